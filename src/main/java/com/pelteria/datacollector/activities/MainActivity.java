@@ -159,6 +159,9 @@ public class MainActivity extends AppCompatActivity {
             startActivity(new Intent(this, RecycleBinActivity.class));
             return true;
         });
+        findViewById(R.id.btnCreateForm).setOnClickListener(v ->
+                startActivity(new Intent(this, FormBuilderActivity.class)));
+        findViewById(R.id.btnLogout).setOnClickListener(v -> SettingsActivity.logout(this));
 
         // This tile does not open a form itself. It scrolls to the top of the list, or asks for a
         // sync when no forms are loaded.

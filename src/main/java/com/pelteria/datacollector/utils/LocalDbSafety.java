@@ -313,18 +313,19 @@ public final class LocalDbSafety {
 
     /** Keeps backups current, restores from JSON if needed and backfills collector/tenant. */
     public static void protectAndBackfill(Context ctx) {
-        // Each step has its own catch so one failure does not skip the rest. The Room snapshot
+        // Each step has its own catch so one failure does not skip the rest. The JSON restore runs
+        // before the export, so an emptied DB cannot overwrite the good backup. The Room snapshot
         // runs last, so it includes any restored or backfilled rows.
         if (ctx == null) return;
-        try {
-            exportSubmissionsJson(ctx);
-        } catch (Exception e) {
-            Log.w(TAG, "export on protect: " + e.getMessage());
-        }
         try {
             restoreSubmissionsFromJsonIfNeeded(ctx);
         } catch (Exception e) {
             Log.w(TAG, "restore on protect: " + e.getMessage());
+        }
+        try {
+            exportSubmissionsJson(ctx);
+        } catch (Exception e) {
+            Log.w(TAG, "export on protect: " + e.getMessage());
         }
         try {
             backfillCollectorAndTenant(ctx);
