@@ -1,0 +1,69 @@
+package com.pelteria.datacollector.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import com.pelteria.datacollector.AppTestBase;
+import com.pelteria.datacollector.database.AppDatabase;
+import com.pelteria.datacollector.database.LocalSubmissionEntity;
+import com.pelteria.datacollector.database.SubmissionDao;
+
+import org.junit.Test;
+
+import java.io.File;
+
+public class LocalDbSafetyTest extends AppTestBase {
+
+    @Test
+    public void submissionsComeBackFromJsonBackupWhenAppStartsWithoutItsDatabaseFile() {
+        SubmissionDao dao = AppDatabase.getInstance(app).submissionDao();
+        dao.insert(row("draft-1", "draft", "pending", 0L));
+        LocalSubmissionEntity sent = row("sent-1", "completed", "synced", 0L);
+        sent.serverId = 42;
+        sent.latitude = -13.96;
+        dao.insert(sent);
+        dao.insert(row("binned-1", "completed", "pending", 1_700_000_000_000L));
+        LocalDbSafety.protectAndBackfill(app);
+
+        AppDatabase.closeInstance();
+        File db = app.getDatabasePath("cama_local.db");
+        for (String suffix : new String[] {"", "-wal", "-shm"}) {
+            new File(db.getPath() + suffix).delete();
+        }
+        assertFalse(db.exists());
+
+        app.onCreate();
+
+        dao = AppDatabase.getInstance(app).submissionDao();
+        assertEquals(3, dao.getAllIncludingDeleted().size());
+        assertEquals(2, dao.getAll().size());
+        LocalSubmissionEntity draft = dao.getByLocalId("draft-1");
+        assertEquals("draft", draft.completionStatus);
+        assertEquals("pending", draft.status);
+        assertEquals("{\"owner_name\":\"draft-1\"}", draft.dataJson);
+        assertEquals(1, draft.collectorId);
+        LocalSubmissionEntity back = dao.getByLocalId("sent-1");
+        assertEquals(Integer.valueOf(42), back.serverId);
+        assertEquals(-13.96, back.latitude, 0);
+        assertNotNull(dao.getByLocalId("binned-1"));
+        assertEquals(1_700_000_000_000L, dao.getByLocalId("binned-1").deletedAt);
+    }
+
+    private static LocalSubmissionEntity row(String id, String completion, String status, long deletedAt) {
+        LocalSubmissionEntity e = new LocalSubmissionEntity();
+        e.localId = id;
+        e.formTemplateId = 1;
+        e.formName = "Property Inspection";
+        e.dataJson = "{\"owner_name\":\"" + id + "\"}";
+        e.photosJson = "[]";
+        e.completionStatus = completion;
+        e.status = status;
+        e.createdAt = 1_000L;
+        e.updatedAt = 1_000L;
+        e.collectorId = 1;
+        e.tenantId = 1;
+        e.deletedAt = deletedAt;
+        return e;
+    }
+}
