@@ -550,8 +550,8 @@ public class MapInspectActivity extends AppCompatActivity {
             }
             try {
                 com.pelteria.datacollector.utils.PresenceReporter.setLastLocation(
-                        userMarker.getPosition().getLatitude(),
-                        userMarker.getPosition().getLongitude(),
+                        lat,
+                        lng,
                         null);
             } catch (Throwable ignored) {}
             userMarker.setPosition(gp);

@@ -1,0 +1,110 @@
+package com.pelteria.datacollector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pelteria.datacollector.activities.MainActivity;
+import com.pelteria.datacollector.network.SyncWorker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+
+public class CamaAppTest extends AppTestBase {
+
+    @Test
+    public void networkComingBackWhileLoggedInEnqueuesSyncWorker() throws Exception {
+        networkAvailable();
+        assertTrue("logged out: nothing queued", syncWork().isEmpty());
+
+        login("collector1", "collect1");
+        assertTrue(syncWork().isEmpty());
+        networkAvailable();
+        assertEquals(1, syncWork().size());
+    }
+
+    @Test
+    public void openingHomeStartsPresenceHeartbeat() throws Exception {
+        login("collector1", "collect1");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-15.3881);
+        fix.setLongitude(35.3592);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+
+        String admin = stubCall("POST", "/api/auth/login", null,
+                "{\"username\":\"admin\",\"password\":\"admin123\",\"tenant_slug\":\"demo\"}")
+                .get("access_token").getAsString();
+        waitUntil(() -> "main".equals(liveActivity(admin, 1)), "heartbeat from home reaches the server");
+    }
+
+    private void networkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            if (cb.getClass().getName().startsWith(CamaApp.class.getName())) cb.onAvailable(cm.getActiveNetwork());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private List<WorkInfo> syncWork() throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncWorker.WORK_NAME).get();
+    }
+
+    private String liveActivity(String adminToken, int userId) {
+        try {
+            for (JsonElement e : stubCall("GET", "/api/presence/live", adminToken, null).getAsJsonArray("collectors")) {
+                JsonObject p = e.getAsJsonObject();
+                if (p.get("user_id").getAsInt() == userId) return p.get("activity").getAsString();
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private JsonObject stubCall(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(stub.baseUrl() + path).openConnection(Proxy.NO_PROXY);
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(path, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+}
