@@ -11,7 +11,9 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -94,15 +97,20 @@ public abstract class AppTestBase {
         stub.stop();
         ApiClient.reset();
         AppDatabase.closeInstance();
-        // WorkManager keeps its instance in statics, which outlive this test's application.
-        for (String field : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
-            try {
-                Field f = WorkManagerImpl.class.getDeclaredField(field);
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+        // WorkManager's instance and FileProvider's roots sit in statics, which outlive this
+        // test's application and its data folder.
+        setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    private static void setStatic(Class<?> owner, String field, Object value) {
+        try {
+            Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -114,7 +122,7 @@ public abstract class AppTestBase {
         type(login, R.id.etServerUrl, stub.baseUrl());
         type(login, R.id.etTenantSlug, "demo");
         click(login, R.id.btnLogin);
-        waitUntil(login::isFinishing, "login finishes: " + ((android.widget.TextView) login.findViewById(R.id.tvStatus)).getText());
+        waitUntil(login::isFinishing, "login finishes: " + ((TextView) login.findViewById(R.id.tvStatus)).getText());
         return shadowOf(login).getNextStartedActivity();
     }
 

@@ -8,10 +8,9 @@ import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
+import com.pelteria.datacollector.utils.LocalDbSafety;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.nio.channels.FileChannel;
 
 /**
  * Room database in cama_local.db, one instance per process. Queries may run on the main thread.
@@ -75,22 +74,13 @@ public abstract class AppDatabase extends RoomDatabase {
             File dest = new File(app.getFilesDir(), EMERGENCY_DB);
             File prev = new File(app.getFilesDir(), EMERGENCY_DB_PREV);
             if (dest.isFile() && dest.length() >= 16) {
-                copyFile(dest, prev);
+                LocalDbSafety.copyFile(dest, prev);
             }
-            copyFile(live, dest);
+            LocalDbSafety.copyFile(live, dest);
             return true;
         } catch (Exception e) {
             Log.w(TAG, "snapshotEmergencyBackup: " + e.getMessage());
             return false;
-        }
-    }
-
-    private static void copyFile(File src, File dest) throws Exception {
-        File parent = dest.getParentFile();
-        if (parent != null && !parent.exists()) parent.mkdirs();
-        try (FileChannel in = new FileInputStream(src).getChannel();
-             FileChannel out = new FileOutputStream(dest).getChannel()) {
-            out.transferFrom(in, 0, in.size());
         }
     }
 }

@@ -1050,6 +1050,8 @@ public class SyncManager {
                     entity.updatedAt = System.currentTimeMillis();
                     if (existing == null) {
                         entity.createdAt = System.currentTimeMillis();
+                        entity.collectorId = session.getUserId();
+                        entity.tenantId = Math.max(session.getTenantId(), 0);
                         db.submissionDao().insert(entity);
                     } else {
                         db.submissionDao().update(entity);

@@ -341,7 +341,7 @@ public final class LocalDbSafety {
      * Creates missing parent directories. FileOutputStream truncates dest, so any existing content
      * is replaced, and both channels are closed by the try block.
      */
-    private static void copyFile(File src, File dest) throws Exception {
+    public static void copyFile(File src, File dest) throws Exception {
         File parent = dest.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
         try (FileChannel in = new FileInputStream(src).getChannel();

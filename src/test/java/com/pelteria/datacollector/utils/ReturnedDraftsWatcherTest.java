@@ -19,13 +19,11 @@ import com.pelteria.datacollector.R;
 import com.pelteria.datacollector.activities.SubmissionListActivity;
 import com.pelteria.datacollector.adapters.SubmissionListAdapter;
 import com.pelteria.datacollector.database.AppDatabase;
-import com.pelteria.datacollector.network.SyncManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class ReturnedDraftsWatcherTest extends AppTestBase {
 
@@ -36,14 +34,6 @@ public class ReturnedDraftsWatcherTest extends AppTestBase {
     @Test
     public void returnedDraftNotifiesOnceAndOpensListOnIt() {
         login("collector2", "collect2");
-        AtomicReference<String> done = new AtomicReference<>();
-        new SyncManager(app).syncAll(new SyncManager.SyncCallback() {
-            @Override public void onSuccess(String message) { done.set(message); }
-            @Override public void onProgress(String message) {}
-            @Override public void onError(String error) { done.set("ERROR " + error); }
-        });
-        waitUntil(() -> done.get() != null, "first sync");
-
         assertTrue(stub.returnSubmission("seed-0001", "Retake the front photo"));
         ReturnedDraftsWatcher.checkSoon(app);
         waitUntil(() -> notifications().size() == 1, "a notification");
