@@ -1,5 +1,6 @@
 package com.pelteria.datacollector;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelteria.datacollector.activities.LoginActivity;
 import com.pelteria.datacollector.database.AppDatabase;
 import com.pelteria.datacollector.network.ApiClient;
@@ -33,7 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -124,6 +134,41 @@ public abstract class AppTestBase {
         click(login, R.id.btnLogin);
         waitUntil(login::isFinishing, "login finishes: " + ((TextView) login.findViewById(R.id.tvStatus)).getText());
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Calls the stub server directly, as another phone or the admin's browser would. */
+    protected String stubLogin(String user, String password) throws Exception {
+        return stubCall("POST", "/api/auth/login", null, "{\"username\":\"" + user + "\",\"password\":\""
+                + password + "\",\"tenant_slug\":\"demo\"}").get("access_token").getAsString();
+    }
+
+    protected JsonObject stubCall(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(stub.baseUrl() + path).openConnection(Proxy.NO_PROXY);
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(path, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** The stub's live presence of a user, as an admin sees it, or null. */
+    protected JsonObject livePresence(String adminToken, int userId) {
+        try {
+            for (JsonElement e : stubCall("GET", "/api/presence/live", adminToken, null).getAsJsonArray("collectors")) {
+                if (e.getAsJsonObject().get("user_id").getAsInt() == userId) return e.getAsJsonObject();
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -15,21 +15,12 @@ import android.os.SystemClock;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelteria.datacollector.activities.MainActivity;
 import com.pelteria.datacollector.network.SyncWorker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -61,10 +52,10 @@ public class CamaAppTest extends AppTestBase {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
 
-        String admin = stubCall("POST", "/api/auth/login", null,
-                "{\"username\":\"admin\",\"password\":\"admin123\",\"tenant_slug\":\"demo\"}")
-                .get("access_token").getAsString();
-        waitUntil(() -> "main".equals(liveActivity(admin, 1)), "heartbeat from home reaches the server");
+        String admin = stubLogin("admin", "admin123");
+        waitUntil(() -> livePresence(admin, 1) != null
+                && "main".equals(livePresence(admin, 1).get("activity").getAsString()),
+                "heartbeat from home reaches the server");
     }
 
     private void networkAvailable() {
@@ -77,34 +68,5 @@ public class CamaAppTest extends AppTestBase {
 
     private List<WorkInfo> syncWork() throws Exception {
         return WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncWorker.WORK_NAME).get();
-    }
-
-    private String liveActivity(String adminToken, int userId) {
-        try {
-            for (JsonElement e : stubCall("GET", "/api/presence/live", adminToken, null).getAsJsonArray("collectors")) {
-                JsonObject p = e.getAsJsonObject();
-                if (p.get("user_id").getAsInt() == userId) return p.get("activity").getAsString();
-            }
-            return null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private JsonObject stubCall(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(stub.baseUrl() + path).openConnection(Proxy.NO_PROXY);
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
     }
 }

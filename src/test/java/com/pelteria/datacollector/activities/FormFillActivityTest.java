@@ -46,11 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -203,12 +199,7 @@ public class FormFillActivityTest extends AppTestBase {
         LocalSubmissionEntity row = dao().getAll().get(0);
         assertNotNull(row.serverId);
 
-        HttpURLConnection c = (HttpURLConnection) new URL(stub.baseUrl() + "/api/submissions/").openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + session.getToken());
-        JsonObject mine;
-        try (InputStream in = c.getInputStream()) {
-            mine = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        JsonObject mine = stubCall("GET", "/api/submissions/", session.getToken(), null);
         assertEquals(1, mine.get("total").getAsInt());
         JsonObject sub = mine.getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals(row.localId, sub.get("local_id").getAsString());

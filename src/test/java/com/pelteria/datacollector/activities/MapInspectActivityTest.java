@@ -16,9 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelteria.datacollector.AppTestBase;
 import com.pelteria.datacollector.R;
 import com.pelteria.datacollector.network.SyncManager;
@@ -31,12 +29,6 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayWithIW;
 import org.robolectric.Robolectric;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,38 +165,7 @@ public class MapInspectActivityTest extends AppTestBase {
 
     /** The stub's live position of a user as "lat,lng", or null when it has none. */
     private String livePosition(String adminToken, int userId) {
-        try {
-            for (JsonElement e : stubCall("GET", "/api/presence/live", adminToken, null).getAsJsonArray("collectors")) {
-                JsonObject p = e.getAsJsonObject();
-                if (p.get("user_id").getAsInt() == userId) {
-                    return p.get("latitude").getAsDouble() + "," + p.get("longitude").getAsDouble();
-                }
-            }
-            return null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private String stubLogin(String user, String password) throws Exception {
-        return stubCall("POST", "/api/auth/login", null, "{\"username\":\"" + user + "\",\"password\":\""
-                + password + "\",\"tenant_slug\":\"demo\"}").get("access_token").getAsString();
-    }
-
-    private JsonObject stubCall(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(stub.baseUrl() + path).openConnection(Proxy.NO_PROXY);
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        JsonObject p = livePresence(adminToken, userId);
+        return p == null ? null : p.get("latitude").getAsDouble() + "," + p.get("longitude").getAsDouble();
     }
 }
