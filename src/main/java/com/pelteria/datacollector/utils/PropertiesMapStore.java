@@ -168,69 +168,77 @@ public final class PropertiesMapStore {
     public static int pullFromServer(Context ctx) {
         // Any failure returns -1 and leaves the existing cache untouched.
         try {
-            SessionManager session = new SessionManager(ctx);
-            String base = session.getServerUrl();
-            String token = session.getToken();
-            if (base == null || base.isEmpty() || token == null || token.isEmpty()) return -1;
-            // Trims a trailing slash so the path does not start with "//".
-            if (base.endsWith("/")) base = base.substring(0, base.length() - 1);
-            // The token may be stored with or without the "Bearer " prefix; this avoids doubling
-            // it.
-            String bearer = token.startsWith("Bearer ") ? token : "Bearer " + token;
-
-            OkHttpClient client = ApiClient.getOkHttpClient();
-            Request req = new Request.Builder()
-                    .url(base + "/api/sync/map-properties")
-                    .header("Authorization", bearer)
-                    .get()
-                    .build();
-            try (Response resp = client.newCall(req).execute()) {
-                if (!resp.isSuccessful() || resp.body() == null) {
-                    Log.w(TAG, "HTTP " + resp.code());
-                    return -1;
+            JSONArray items = fetchPoints(ctx, "/api/sync/map-properties", TAG);
+            if (items == null) return -1;
+            List<Point> list = new ArrayList<>();
+            // The disk copy is written with normalized keys and defaults, so reloading always
+            // takes the lat/lng branch.
+            JSONArray toStore = new JSONArray();
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject o = items.optJSONObject(i);
+                Point p = fromJson(o);
+                if (p != null) {
+                    list.add(p);
+                    toStore.put(new JSONObject()
+                            .put("id", p.id)
+                            .put("lat", p.lat)
+                            .put("lng", p.lng)
+                            .put("completion_status", p.completionStatus)
+                            .put("property_type", p.propertyType)
+                            .put("owner_name", p.ownerName)
+                            .put("title_number", p.titleNumber)
+                            .put("plot_number", p.plotNumber));
                 }
-                JSONObject root = new JSONObject(resp.body().string());
-                JSONArray items = root.optJSONArray("points");
-                // A missing "points" array counts as empty: the cache is overwritten with nothing
-                // and 0 is returned, not -1.
-                if (items == null) items = new JSONArray();
-
-                List<Point> list = new ArrayList<>();
-                // The disk copy is written with normalized keys and defaults, so reloading always
-                // takes the lat/lng branch.
-                JSONArray toStore = new JSONArray();
-                for (int i = 0; i < items.length(); i++) {
-                    JSONObject o = items.optJSONObject(i);
-                    Point p = fromJson(o);
-                    if (p != null) {
-                        list.add(p);
-                        toStore.put(new JSONObject()
-                                .put("id", p.id)
-                                .put("lat", p.lat)
-                                .put("lng", p.lng)
-                                .put("completion_status", p.completionStatus)
-                                .put("property_type", p.propertyType)
-                                .put("owner_name", p.ownerName)
-                                .put("title_number", p.titleNumber)
-                                .put("plot_number", p.plotNumber));
-                    }
-                }
-                prefs(ctx).edit()
-                        .putString(KEY_JSON, toStore.toString())
-                        .putInt(KEY_COUNT, list.size())
-                        .putLong(KEY_PULLED_AT, System.currentTimeMillis())
-                        .apply();
-                CACHE.clear();
-                CACHE.addAll(list);
-                // Marks the store loaded so a later ensureLoaded cannot replace fresh data with
-                // the older disk copy while apply() is still pending.
-                loadedFromDisk = true;
-                Log.i(TAG, "Pulled " + list.size() + " property points");
-                return list.size();
             }
+            prefs(ctx).edit()
+                    .putString(KEY_JSON, toStore.toString())
+                    .putInt(KEY_COUNT, list.size())
+                    .putLong(KEY_PULLED_AT, System.currentTimeMillis())
+                    .apply();
+            CACHE.clear();
+            CACHE.addAll(list);
+            // Marks the store loaded so a later ensureLoaded cannot replace fresh data with
+            // the older disk copy while apply() is still pending.
+            loadedFromDisk = true;
+            Log.i(TAG, "Pulled " + list.size() + " property points");
+            return list.size();
         } catch (Exception e) {
             Log.e(TAG, "pullFromServer: " + e.getMessage(), e);
             return -1;
+        }
+    }
+
+    /**
+     * GETs {server}{path} with the session's token. Returns the response's "points" array, or
+     * null without a session or on an HTTP error. Synchronous.
+     */
+    static JSONArray fetchPoints(Context ctx, String path, String tag) throws Exception {
+        SessionManager session = new SessionManager(ctx);
+        String base = session.getServerUrl();
+        String token = session.getToken();
+        if (base == null || base.isEmpty() || token == null || token.isEmpty()) return null;
+        // Trims a trailing slash so the path does not start with "//".
+        if (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+        // The token may be stored with or without the "Bearer " prefix; this avoids doubling
+        // it.
+        String bearer = token.startsWith("Bearer ") ? token : "Bearer " + token;
+
+        OkHttpClient client = ApiClient.getOkHttpClient();
+        Request req = new Request.Builder()
+                .url(base + path)
+                .header("Authorization", bearer)
+                .get()
+                .build();
+        try (Response resp = client.newCall(req).execute()) {
+            if (!resp.isSuccessful() || resp.body() == null) {
+                Log.w(tag, "HTTP " + resp.code());
+                return null;
+            }
+            JSONObject root = new JSONObject(resp.body().string());
+            JSONArray items = root.optJSONArray("points");
+            // A missing "points" array counts as empty: the caller overwrites its points with
+            // nothing and returns 0, not -1.
+            return items != null ? items : new JSONArray();
         }
     }
 }
