@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelteria.datacollector.activities.LoginActivity;
 import com.pelteria.datacollector.database.AppDatabase;
+import com.pelteria.datacollector.database.LocalSubmissionEntity;
 import com.pelteria.datacollector.network.ApiClient;
 import com.pelteria.datacollector.utils.PresenceReporter;
 import com.pelteria.datacollector.utils.ReturnedDraftsWatcher;
@@ -134,6 +135,24 @@ public abstract class AppTestBase {
         click(login, R.id.btnLogin);
         waitUntil(login::isFinishing, "login finishes: " + ((TextView) login.findViewById(R.id.tvStatus)).getText());
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** A submission row as the form screen saves it, for collector 1 of tenant 1. */
+    protected static LocalSubmissionEntity row(String id, String completion, String status, long deletedAt) {
+        LocalSubmissionEntity e = new LocalSubmissionEntity();
+        e.localId = id;
+        e.formTemplateId = 1;
+        e.formName = "Property Inspection";
+        e.dataJson = "{\"owner_name\":\"" + id + "\"}";
+        e.photosJson = "[]";
+        e.completionStatus = completion;
+        e.status = status;
+        e.createdAt = 1_000L;
+        e.updatedAt = 1_000L;
+        e.collectorId = 1;
+        e.tenantId = 1;
+        e.deletedAt = deletedAt;
+        return e;
     }
 
     /** Calls the stub server directly, as another phone or the admin's browser would. */

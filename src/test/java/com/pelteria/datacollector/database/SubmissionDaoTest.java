@@ -44,17 +44,8 @@ public class SubmissionDaoTest extends AppTestBase {
 
     private static LocalSubmissionEntity row(String id, String completion, String status, long createdAt,
             long deletedAt) {
-        LocalSubmissionEntity e = new LocalSubmissionEntity();
-        e.localId = id;
-        e.formTemplateId = 1;
-        e.dataJson = "{}";
-        e.completionStatus = completion;
-        e.status = status;
-        e.createdAt = createdAt;
-        e.updatedAt = createdAt;
-        e.collectorId = 1;
-        e.tenantId = 1;
-        e.deletedAt = deletedAt;
+        LocalSubmissionEntity e = row(id, completion, status, deletedAt);
+        e.createdAt = e.updatedAt = createdAt;
         return e;
     }
 

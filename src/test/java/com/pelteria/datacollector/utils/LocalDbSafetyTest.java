@@ -49,21 +49,4 @@ public class LocalDbSafetyTest extends AppTestBase {
         assertNotNull(dao.getByLocalId("binned-1"));
         assertEquals(1_700_000_000_000L, dao.getByLocalId("binned-1").deletedAt);
     }
-
-    private static LocalSubmissionEntity row(String id, String completion, String status, long deletedAt) {
-        LocalSubmissionEntity e = new LocalSubmissionEntity();
-        e.localId = id;
-        e.formTemplateId = 1;
-        e.formName = "Property Inspection";
-        e.dataJson = "{\"owner_name\":\"" + id + "\"}";
-        e.photosJson = "[]";
-        e.completionStatus = completion;
-        e.status = status;
-        e.createdAt = 1_000L;
-        e.updatedAt = 1_000L;
-        e.collectorId = 1;
-        e.tenantId = 1;
-        e.deletedAt = deletedAt;
-        return e;
-    }
 }

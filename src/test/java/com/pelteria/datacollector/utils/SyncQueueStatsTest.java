@@ -32,16 +32,8 @@ public class SyncQueueStatsTest extends AppTestBase {
 
     private static LocalSubmissionEntity row(String id, int collector, String completion, String status,
             long deletedAt) {
-        LocalSubmissionEntity e = new LocalSubmissionEntity();
-        e.localId = id;
-        e.formTemplateId = 1;
-        e.dataJson = "{}";
-        e.completionStatus = completion;
-        e.status = status;
-        e.createdAt = 1_000L;
+        LocalSubmissionEntity e = row(id, completion, status, deletedAt);
         e.collectorId = collector;
-        e.tenantId = 1;
-        e.deletedAt = deletedAt;
         return e;
     }
 }
