@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelteria.datacollector.AppTestBase;
 import com.pelteria.datacollector.R;
@@ -29,6 +30,7 @@ import com.pelteria.datacollector.utils.SyncLog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +142,7 @@ public class SettingsActivityTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void clearingPhotoCacheKeepsPhotosOfUnsyncedRows() throws Exception {
         login("collector1", "collect1");
         File dir = ImageUtils.getPhotosDir(app);
@@ -151,6 +154,9 @@ public class SettingsActivityTest extends AppTestBase {
         dao.insert(row("a", "pending", photo(unsynced.getAbsolutePath(), unsynced.getAbsolutePath())));
         dao.insert(row("b", "synced", photo(uploaded.getAbsolutePath(), "/uploads/b.jpg")));
         Activity settings = openSettings();
+        RecyclerView gallery = settings.findViewById(R.id.recyclerPhotoGallery);
+        waitUntil(() -> gallery.getAdapter().getItemCount() == 3, "gallery lists the photos");
+        assertEquals(3, gallery.getChildCount());
 
         click(settings, R.id.btnClearPhotoCache);
         waitForToast("removed");
