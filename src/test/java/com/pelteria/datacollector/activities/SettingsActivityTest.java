@@ -171,17 +171,10 @@ public class SettingsActivityTest extends AppTestBase {
                 + "\",\"path\":\"" + url + "\"}]";
     }
 
-    private LocalSubmissionEntity row(String localId, String status, String photosJson) {
-        LocalSubmissionEntity e = new LocalSubmissionEntity();
-        e.localId = localId;
-        e.formTemplateId = 1;
-        e.dataJson = "{}";
+    /** A completed row of collector 1 with the given photos. */
+    private static LocalSubmissionEntity row(String localId, String status, String photosJson) {
+        LocalSubmissionEntity e = row(localId, "completed", status, 0);
         e.photosJson = photosJson;
-        e.status = status;
-        e.completionStatus = "completed";
-        e.createdAt = e.updatedAt = System.currentTimeMillis();
-        e.collectorId = session.getUserId();
-        e.tenantId = session.getTenantId();
         return e;
     }
 
