@@ -1178,6 +1178,8 @@ public class SyncManager {
                 for (LocalSubmissionEntity p : all) {
                     if (p == null || p.localId == null) continue;
                     if (byId.containsKey(p.localId)) continue;
+                    // Only OUR collector's rows, as for the pending ones above.
+                    if (session.getUserId() > 0 && p.collectorId != session.getUserId()) continue;
                     // This scan checks only the form of the paths, not whether the files exist.
                     if (stillHasLocalPhotoPaths(p)) {
                         byId.put(p.localId, p);
@@ -1190,8 +1192,15 @@ public class SyncManager {
         String token = "Bearer " + session.getToken();
 
         for (LocalSubmissionEntity s : byId.values()) {
-            // A null dataJson parses to null and is replaced by an empty object.
-            JsonObject data = gson.fromJson(s.dataJson, JsonObject.class);
+            // A null dataJson parses to null and is replaced by an empty object. A corrupt one
+            // skips this row's photos, so it can't wedge the sync.
+            JsonObject data;
+            try {
+                data = gson.fromJson(s.dataJson, JsonObject.class);
+            } catch (Exception parseEx) {
+                Log.w(TAG, "Bad dataJson for " + s.localId + ", photos skipped", parseEx);
+                continue;
+            }
             if (data == null) data = new JsonObject();
             boolean changed = false;
 

@@ -160,6 +160,18 @@ public class SyncManagerTest extends AppTestBase {
     }
 
     @Test
+    public void rowWithCorruptDataDoesNotStopTheSync() {
+        login("collector1", "collect1");
+        insertPending("corrupt", "completed", "{\"owner_name\":", "[]");
+        insertPending("fine", "completed", "{\"owner_name\":\"Lucy Daka\"}", "[]");
+
+        Result r = syncAll();
+
+        assertNotNull(r.error, r.success);
+        assertEquals("synced", dao().getByLocalId("fine").status);
+    }
+
+    @Test
     public void failedSyncReportsAndQueuesRetry() throws Exception {
         login("collector1", "collect1");
         insertPending("queued", "completed", "{\"owner_name\":\"Tom Phiri\"}", "[]");
