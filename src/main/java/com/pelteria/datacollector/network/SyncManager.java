@@ -231,9 +231,15 @@ public class SyncManager {
         if (s == null || s.localId == null) return;
         String token = "Bearer " + session.getToken();
 
-        JsonObject data = s.dataJson != null
-                ? gson.fromJson(s.dataJson, JsonObject.class)
-                : new JsonObject();
+        JsonObject data;
+        try {
+            data = s.dataJson != null
+                    ? gson.fromJson(s.dataJson, JsonObject.class)
+                    : new JsonObject();
+        } catch (Exception parseEx) {
+            Log.w(TAG, "Bad dataJson for " + s.localId + ", photos skipped", parseEx);
+            return;
+        }
         if (data == null) data = new JsonObject();
 
         boolean changed = false;

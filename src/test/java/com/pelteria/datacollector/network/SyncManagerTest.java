@@ -169,6 +169,10 @@ public class SyncManagerTest extends AppTestBase {
 
         assertNotNull(r.error, r.success);
         assertEquals("synced", dao().getByLocalId("fine").status);
+        Result one = new Result();
+        new SyncManager(app).syncOne("corrupt", one);
+        waitUntil(one::done, "syncOne ends");
+        assertEquals("Successfully synced", one.success);
     }
 
     @Test
