@@ -139,6 +139,9 @@ public final class KmlLayerLoader {
                 // A fresh Loaded keeps cached roads and townships from being added a second time
                 // when the assets are reparsed.
                 out = new Loaded();
+            } else {
+                // An unused cache (plots only, or a read that failed midway) may have filled out.
+                out = new Loaded();
             }
         } catch (Throwable t) {
             Log.e(TAG, "cache read failed", t);
@@ -210,6 +213,7 @@ public final class KmlLayerLoader {
                     }
                     try {
                         loadFile(ctx, name, k, out);
+                        done.add(name);
                     } catch (Throwable t) {
                         Log.e(TAG, "skip " + name, t);
                     }
