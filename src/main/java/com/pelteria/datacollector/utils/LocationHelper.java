@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -330,10 +331,10 @@ public class LocationHelper {
             }
 
             window.add(loc);
-            // Eviction uses each fix's own timestamp against the device clock, so the window holds
-            // roughly the last 5 s of readings.
-            long cutoff = System.currentTimeMillis() - 5000L;
-            while (!window.isEmpty() && window.get(0).getTime() < cutoff) {
+            // Eviction uses each fix's elapsed-realtime stamp against the same boot clock, which
+            // GPS and fused fixes share, so the window holds roughly the last 5 s of readings.
+            long cutoff = SystemClock.elapsedRealtime() - 5000L;
+            while (!window.isEmpty() && window.get(0).getElapsedRealtimeNanos() / 1_000_000L < cutoff) {
                 window.remove(0);
             }
             if (window.size() < 2) {
@@ -358,7 +359,8 @@ public class LocationHelper {
             // Span runs from the first to the last entry in arrival order. For example, fixes at
             // 0, 1, 2 and 3 s that stay within a 2 m box give a span of 3000 ms, which is at least
             // STABLE_HOLD_MS, so the fix locks.
-            long spanMs = window.get(window.size() - 1).getTime() - window.get(0).getTime();
+            long spanMs = (window.get(window.size() - 1).getElapsedRealtimeNanos()
+                    - window.get(0).getElapsedRealtimeNanos()) / 1_000_000L;
 
             if (spreadM <= STABLE_RADIUS_M && spanMs >= STABLE_HOLD_MS) {
                 // Mark done and cancel both the timeout and all updates before delivering, so the
