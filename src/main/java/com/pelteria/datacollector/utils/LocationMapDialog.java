@@ -205,6 +205,7 @@ public class LocationMapDialog {
     public void setPinnedLocation(double latitude, double longitude, boolean lockUser) {
         lat = latitude;
         lng = longitude;
+        lastAccuracyM = null;
         // Passing false clears an earlier user lock, so later GPS fixes move the pin again.
         userPinned = lockUser;
         main.post(() -> {
@@ -220,6 +221,7 @@ public class LocationMapDialog {
                 pendingLat = latitude;
                 pendingLng = longitude;
                 pendingLockUser = lockUser;
+                pendingAccuracy = null;
             }
         });
     }
