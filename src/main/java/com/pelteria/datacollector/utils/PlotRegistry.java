@@ -163,8 +163,8 @@ public final class PlotRegistry {
         SharedPreferences sp = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         String pts = sp.getString(KEY_SERVER_POINTS, "");
         String add = String.format(Locale.US, "%.6f,%.6f", lat, lng);
-        // A point whose formatted text already appears in the stored string is not appended again.
-        if (pts != null && pts.contains(add)) return;
+        // A point whose formatted text is already one of the stored pairs is not appended again.
+        if (pts != null && (";" + pts + ";").contains(";" + add + ";")) return;
         String next = (pts == null || pts.isEmpty()) ? add : (pts + ";" + add);
         sp.edit().putString(KEY_SERVER_POINTS, next).apply();
     }
@@ -201,7 +201,7 @@ public final class PlotRegistry {
      * @return {minLat, minLon, maxLat, maxLon}.
      *         Returns {-15.42, 35.34, -15.36, 35.38} when empty.
      */
-    public static double[] boundsOfAll() {
+    public static synchronized double[] boundsOfAll() {
         // Starts inverted so the first vertex sets all four. With no vertices minLat stays above
         // maxLat and the fixed box is returned.
         double minLat =  90, maxLat = -90, minLon = 180, maxLon = -180;
