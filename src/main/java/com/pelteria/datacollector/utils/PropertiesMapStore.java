@@ -36,8 +36,8 @@ public final class PropertiesMapStore {
     private static final String KEY_PULLED_AT = "pulled_at";
 
     /**
-     * Copy-on-write lets getCached take a snapshot without the class lock while pulls replace the
-     * contents.
+     * Pulls, loads, clears and getCached's snapshot all hold the class lock, so no reader sees the
+     * contents mid-replace.
      */
     private static final CopyOnWriteArrayList<Point> CACHE = new CopyOnWriteArrayList<>();
     private static volatile boolean loadedFromDisk = false;
@@ -137,7 +137,7 @@ public final class PropertiesMapStore {
         }
     }
 
-    public static List<Point> getCached(Context ctx) {
+    public static synchronized List<Point> getCached(Context ctx) {
         ensureLoaded(ctx);
         // The copy is unmodifiable and detached, so later pulls do not change what the caller
         // holds.
@@ -195,11 +195,13 @@ public final class PropertiesMapStore {
                     .putInt(KEY_COUNT, list.size())
                     .putLong(KEY_PULLED_AT, System.currentTimeMillis())
                     .apply();
-            CACHE.clear();
-            CACHE.addAll(list);
-            // Marks the store loaded so a later ensureLoaded cannot replace fresh data with
-            // the older disk copy while apply() is still pending.
-            loadedFromDisk = true;
+            synchronized (PropertiesMapStore.class) {
+                CACHE.clear();
+                CACHE.addAll(list);
+                // Marks the store loaded so a later ensureLoaded cannot replace fresh data with
+                // the older disk copy while apply() is still pending.
+                loadedFromDisk = true;
+            }
             Log.i(TAG, "Pulled " + list.size() + " property points");
             return list.size();
         } catch (Exception e) {
