@@ -184,6 +184,7 @@ public final class SyncQueueStats {
         // Server URLs and "/uploads" paths are already on the server. Any other path counts only
         // if a regular file exists now.
         if (s.isEmpty() || s.startsWith("http") || s.startsWith("/uploads")) return false;
+        if (s.startsWith("file://")) s = s.substring(7);
         try {
             return new File(s).isFile();
         } catch (Exception e) {
