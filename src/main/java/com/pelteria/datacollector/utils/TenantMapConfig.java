@@ -289,9 +289,11 @@ public final class TenantMapConfig {
 
     public static List<String> getAllowedTownshipNames(Context ctx) {
         ensureLoaded(ctx);
-        // This is a snapshot copy, so later config updates do not change a list already handed
-        // out.
-        return Collections.unmodifiableList(new ArrayList<String>(allowedTownships));
+        // This is a snapshot copy, taken under LOCK so a refresh is never seen half done; later
+        // config updates do not change a list already handed out.
+        synchronized (LOCK) {
+            return Collections.unmodifiableList(new ArrayList<String>(allowedTownships));
+        }
     }
 
     public static boolean isShowTownshipBoundaries(Context ctx) {
@@ -329,39 +331,44 @@ public final class TenantMapConfig {
 
     public static boolean townshipNameAllowed(Context ctx, String name) {
         ensureLoaded(ctx);
-        // With enforcement off, or with no names configured, every name is allowed.
-        if (!boundaryEnforcement) return true;
-        if (allowedTownships.isEmpty()) return true;
-        if (name == null) return false;
-        // Matching is case-insensitive substring matching in either direction. An allowed
-        // "Habitat" accepts "Habitat Ward 3", and an empty name is accepted because every string
-        // contains "".
-        String n = name.toLowerCase(Locale.US);
-        for (String a : allowedTownships) {
-            if (a == null) continue;
-            String al = a.toLowerCase(Locale.US);
-            if (n.contains(al) || al.contains(n)) return true;
-            // Each variant set matches any name that contains a spelling from the same set.
-            if (al.contains("habitat") && (n.contains("habitat") || n.contains("habiitat"))) return true;
-            if ((al.contains("sogoja") || al.contains("tsogola") || al.contains("sogola"))
-                    && (n.contains("sogoja") || n.contains("tsogola") || n.contains("sogola"))) {
-                return true;
+        // Read under LOCK, so a config refresh is never seen with the list half refilled.
+        synchronized (LOCK) {
+            // With enforcement off, or with no names configured, every name is allowed.
+            if (!boundaryEnforcement) return true;
+            if (allowedTownships.isEmpty()) return true;
+            if (name == null) return false;
+            // Matching is case-insensitive substring matching in either direction. An allowed
+            // "Habitat" accepts "Habitat Ward 3", and an empty name is accepted because every string
+            // contains "".
+            String n = name.toLowerCase(Locale.US);
+            for (String a : allowedTownships) {
+                if (a == null) continue;
+                String al = a.toLowerCase(Locale.US);
+                if (n.contains(al) || al.contains(n)) return true;
+                // Each variant set matches any name that contains a spelling from the same set.
+                if (al.contains("habitat") && (n.contains("habitat") || n.contains("habiitat"))) return true;
+                if ((al.contains("sogoja") || al.contains("tsogola") || al.contains("sogola"))
+                        && (n.contains("sogoja") || n.contains("tsogola") || n.contains("sogola"))) {
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
     public static String allowedAreaLabel(Context ctx) {
         ensureLoaded(ctx);
-        if (!boundaryEnforcement) return "any area";
-        if (allowedTownships.isEmpty()) return "configured area";
-        StringBuilder sb = new StringBuilder();
-        // Names are joined with " or ", so ["A", "B"] becomes "A or B".
-        for (int i = 0; i < allowedTownships.size(); i++) {
-            if (i > 0) sb.append(" or ");
-            sb.append(allowedTownships.get(i));
+        synchronized (LOCK) {
+            if (!boundaryEnforcement) return "any area";
+            if (allowedTownships.isEmpty()) return "configured area";
+            StringBuilder sb = new StringBuilder();
+            // Names are joined with " or ", so ["A", "B"] becomes "A or B".
+            for (int i = 0; i < allowedTownships.size(); i++) {
+                if (i > 0) sb.append(" or ");
+                sb.append(allowedTownships.get(i));
+            }
+            return sb.toString();
         }
-        return sb.toString();
     }
 
     public static String getKmlUrl(Context ctx, TenantKmlStore.Layer layer) {
@@ -419,11 +426,12 @@ public final class TenantMapConfig {
             kmlUncoveredUrl = null;
             kmlUncoveredVersion = 0;
             useAssetFallback = false;
-        }
-        if (ctx != null) {
-            try {
-                ctx.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply();
-            } catch (Throwable ignored) {}
+            // Cleared under LOCK too, so no accessor can reload the old config in between.
+            if (ctx != null) {
+                try {
+                    ctx.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply();
+                } catch (Throwable ignored) {}
+            }
         }
     }
 }
