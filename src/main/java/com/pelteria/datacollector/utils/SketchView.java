@@ -455,10 +455,10 @@ public class SketchView extends View {
 
             case MotionEvent.ACTION_UP:
                 // The release point is recorded before committing. currentPath is cleared only
-                // after commitShape has copied it.
+                // after commitShape has copied it. A press that started no drag commits nothing.
                 curX = x;
                 curY = y;
-                commitShape();
+                if (dragging) commitShape();
                 dragging = false;
                 currentPath = null;
                 invalidate();
