@@ -396,12 +396,12 @@ public class SubmissionListActivity extends AppCompatActivity {
                             }
                         }
 
-                        // As a last attempt the whole pending-delete queue is flushed. Any flushed
-                        // entry, not only this draft, marks the server side done.
+                        // As a last attempt the whole pending-delete queue is flushed. The server
+                        // side counts as done only if the flush cleared this draft's own entry.
                         if (!serverDone) {
                             try {
                                 int flushed = new SyncManager(this).flushPendingDeletesNow();
-                                if (flushed > 0) serverDone = true;
+                                if (flushed > 0 && !PendingDeletes.containsLocalId(this, sub.localId)) serverDone = true;
                             } catch (Exception ignored) {}
                         }
                     }

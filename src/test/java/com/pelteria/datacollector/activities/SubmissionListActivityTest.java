@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Locale;
@@ -202,5 +207,34 @@ public class SubmissionListActivityTest extends AppTestBase {
                 .equals(ShadowToast.getTextOfLatestToast()), "offline delete reported");
         assertTrue(dao().getByLocalId("new-c").deletedAt > 0);
         assertTrue(PendingDeletes.containsLocalId(app, "new-c"));
+    }
+
+    @Test
+    public void draftTheServerCannotDeleteStaysQueuedWhenAnotherQueuedDeleteGoesThrough() throws Exception {
+        collector2WithSeededRows();
+        // new-d was never synced, so the server has nothing to delete for it.
+        save("new-d", "draft", "Dalitso Banda", System.currentTimeMillis(), "[]");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        setOnline(false);
+        SubmissionListActivity list = Robolectric.buildActivity(SubmissionListActivity.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.recyclerSubmissions);
+        SubmissionListAdapter adapter = (SubmissionListAdapter) rv.getAdapter();
+        waitForList(adapter, "new-d", "seed-0002");
+        waitUntil(() -> rv.findViewHolderForAdapterPosition(1) != null, "rows laid out");
+        assertTrue(row(rv, adapter, "seed-0002").findViewById(R.id.btnDeleteDraft).performClick());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Draft deleted on phone. Will remove on server when online."
+                .equals(ShadowToast.getTextOfLatestToast()), "offline delete reported");
+        waitForList(adapter, "new-d");
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        waitUntil(() -> rv.findViewHolderForAdapterPosition(0) != null, "row laid out");
+        assertTrue(row(rv, adapter, "new-d").findViewById(R.id.btnDeleteDraft).performClick());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith("Draft deleted on phone. Server remove failed"), "failed server delete reported");
+        assertFalse(serverLocalIds().contains("seed-0002"));
+        assertEquals(Arrays.asList("new-d"), PendingDeletes.snapshot(app));
     }
 }
