@@ -85,6 +85,7 @@ public class MapInspectActivity extends AppCompatActivity {
 
     private FusedLocationProviderClient fused;
     private LocationCallback locationCallback;
+    private android.location.LocationListener gpsListener;
 
     /**
      * NaN means there is no position yet. The centre button and openCmcForm both check for it.
@@ -449,9 +450,8 @@ public class MapInspectActivity extends AppCompatActivity {
 
     @Override public void onRequestPermissionsResult(int code, @NonNull String[] perms, @NonNull int[] res) {
         super.onRequestPermissionsResult(code, perms, res);
-        // Only res[0], the fine-location result, is checked. A coarse-only grant does not start
-        // updates here.
-        if (code == REQ_LOC && res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) startLocationUpdates();
+        // Either grant is enough: startLocationUpdates itself checks fine and coarse location.
+        if (code == REQ_LOC && res.length > 0) startLocationUpdates();
     }
 
     private void startLocationUpdates() {
@@ -465,9 +465,9 @@ public class MapInspectActivity extends AppCompatActivity {
         try {
             android.location.LocationManager lm = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
             if (lm != null) {
-                // A new listener is created and registered each time this method runs, including
-                // from onResume.
-                android.location.LocationListener ll = new android.location.LocationListener() {
+                // One listener is created once and reused, so registering it again from onResume
+                // replaces its earlier request instead of adding another.
+                if (gpsListener == null) gpsListener = new android.location.LocationListener() {
                     @Override public void onLocationChanged(Location location) {
                         if (location != null) {
                             float acc = location.hasAccuracy() ? location.getAccuracy() : Float.NaN;
@@ -478,6 +478,7 @@ public class MapInspectActivity extends AppCompatActivity {
                     @Override public void onProviderEnabled(String provider) {}
                     @Override public void onProviderDisabled(String provider) {}
                 };
+                android.location.LocationListener ll = gpsListener;
                 // The minimum interval is 2000 ms on API 23 and below and 1000 ms otherwise. A
                 // minimum distance of 0 delivers every fix regardless of movement.
                 long minMs = Build.VERSION.SDK_INT <= 23 ? 2000L : 1000L;
@@ -1606,10 +1607,9 @@ public class MapInspectActivity extends AppCompatActivity {
         // Plots are redrawn on resume only after the registry has loaded, since map overlays
         // depend on it.
         if (PlotRegistry.isLoaded()) drawPlots();
-        // Location restarts on resume only with fine permission. This matches the pause, which
-        // stops the fused updates.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED) startLocationUpdates();
+        // Location restarts on resume with fine or coarse permission, which startLocationUpdates
+        // checks. This matches the pause, which stops the fused and location-manager updates.
+        startLocationUpdates();
         // Rechecks the monitor permission on every resume, because onPause stopped the loop.
         try { startLiveCollectorPollingIfAllowed(); } catch (Throwable ignored) {}
     }
@@ -1617,8 +1617,9 @@ public class MapInspectActivity extends AppCompatActivity {
     @Override protected void onPause() {
         super.onPause();
         try { if (map != null) map.onPause(); } catch (Exception ignored) {}
-        // Only the fused updates are removed on pause.
+        // The fused and location-manager updates are removed on pause; onResume starts both again.
         try { if (fused != null && locationCallback != null) fused.removeLocationUpdates(locationCallback); } catch (Exception ignored) {}
+        try { if (gpsListener != null) ((android.location.LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(gpsListener); } catch (Exception ignored) {}
         try { stopLiveCollectorPolling(); } catch (Throwable ignored) {}
     }
 }

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.pelteria.datacollector.AppTestBase;
@@ -28,6 +29,7 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayWithIW;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,6 +140,46 @@ public class MapInspectActivityTest extends AppTestBase {
             String sent = f[0] + "," + f[1];
             waitUntil(() -> sent.equals(livePosition(admin, 1)), "a heartbeat carries the fix " + sent);
         }
+    }
+
+    @Test
+    public void gpsListenerIsRegisteredOnceAndRemovedWhenTheScreenPauses() {
+        login("collector1", "collect1");
+        giveGpsFix(-15.3950, 35.3500);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<MapInspectActivity> screen = Robolectric.buildActivity(MapInspectActivity.class).setup();
+        screen.pause().resume();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        screen.pause().stop().destroy();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+    }
+
+    @Test
+    public void approximateLocationAloneShowsThePositionAlsoAfterResume() {
+        login("collector1", "collect1");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ActivityController<MapInspectActivity> screen = Robolectric.buildActivity(MapInspectActivity.class).setup();
+        MapInspectActivity activity = screen.get();
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        TextView coords = activity.findViewById(R.id.tvCoords);
+
+        shadowOf(lm).simulateLocation(networkFix(-15.3881, 35.3592));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("You: -15.388100, 35.359200", coords.getText().toString());
+        screen.pause().resume();
+        shadowOf(lm).simulateLocation(networkFix(-15.3912, 35.3631));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("You: -15.391200, 35.363100", coords.getText().toString());
+    }
+
+    private static Location networkFix(double lat, double lng) {
+        Location l = fix(lat, lng);
+        l.setProvider(LocationManager.NETWORK_PROVIDER);
+        return l;
     }
 
     private void giveGpsFix(double lat, double lng) {
