@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import retrofit2.Response;
@@ -65,6 +66,9 @@ public class SubmissionListActivity extends AppCompatActivity {
     private String searchQuery = "";
     private String quickFilter = "all"; // all/today/pending/missing_photos
     private final SimpleDateFormat dayFmt = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    // One thread runs the list loads one after another, so the last load started is the last one
+    // shown, and dayFmt is never used by two loads at once.
+    private final ExecutorService listLoader = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -452,7 +456,7 @@ public class SubmissionListActivity extends AppCompatActivity {
     }
 
     private void loadList() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        listLoader.execute(() -> {
             List<LocalSubmissionEntity> base;
             try {
                 int userId = CamaApp.getInstance().getSessionManager().getUserId();
