@@ -41,6 +41,10 @@ public class MainActivity extends AppCompatActivity {
     private FormListAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
     private AppDatabase db;
+    // Shared by the status, form and returned-draft loads; its idle threads end after a minute
+    // instead of one new thread being left behind per call.
+    private final java.util.concurrent.ExecutorService background =
+            java.util.concurrent.Executors.newCachedThreadPool();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -206,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
         // Returned drafts are pulled only when online, and off the main thread. The counts are
         // refreshed whether the pull succeeds or throws.
         if (NetworkUtils.isOnline(this)) {
-            java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+            background.execute(() -> {
                 try {
                     int n = new SyncManager(this).pullReturnedDraftsNow();
                     com.pelteria.datacollector.utils.ReturnedDraftsWatcher.checkSoon(this);
@@ -244,14 +248,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The online label and last-sync label are set at once. Queue stats are computed on a new
-     * background thread each call, then posted back to the UI.
+     * The online label and last-sync label are set at once. Queue stats are computed on the
+     * background executor each call, then posted back to the UI.
      */
     private void updateStatus() {
         boolean online = NetworkUtils.isOnline(this);
         tvOnline.setText(online ? "Online" : "Offline");
         if (tvLastSync != null) tvLastSync.setText(SyncLog.lastSuccessLabel(this));
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        background.execute(() -> {
             SyncQueueStats stats = SyncQueueStats.compute(this);
             runOnUiThread(() -> {
                 tvPending.setText(String.valueOf(stats.totalPending()));
@@ -273,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadForms() {
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        background.execute(() -> {
             // Forms for this tenant, or all active forms when no tenant is set.
             int tenantId = 0;
             // If reading the tenant fails, tenantId stays 0, and 0 or below loads every active
