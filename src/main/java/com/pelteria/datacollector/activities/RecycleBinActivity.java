@@ -21,10 +21,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** Recycle bin — restore or permanently delete soft-deleted submissions. */
@@ -40,6 +40,8 @@ public class RecycleBinActivity extends AppCompatActivity {
      */
     private final SimpleDateFormat fmt =
             new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+    /** Runs every load and action; its idle threads end after a minute. */
+    private final ExecutorService background = Executors.newCachedThreadPool();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,11 +123,11 @@ public class RecycleBinActivity extends AppCompatActivity {
     }
 
     private void load() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        background.execute(() -> {
             List<LocalSubmissionEntity> rows;
             try {
                 // With a user id above 0, only that collector's deleted rows are shown; otherwise
-                // all deleted rows are. A query error shows an empty bin.
+                // all deleted rows are. A query error shows a toast and leaves the list as it was.
                 int uid = session.getUserId();
                 if (uid > 0) {
                     rows = db.submissionDao().getDeletedForCollector(uid);
@@ -133,7 +135,8 @@ public class RecycleBinActivity extends AppCompatActivity {
                     rows = db.submissionDao().getDeleted();
                 }
             } catch (Exception e) {
-                rows = Collections.emptyList();
+                runOnUiThread(() -> Toast.makeText(this, "Could not load the bin", Toast.LENGTH_SHORT).show());
+                return;
             }
             // rows is assigned in several branches, so an effectively final copy is needed for the
             // lambda.
@@ -219,7 +222,7 @@ public class RecycleBinActivity extends AppCompatActivity {
      * list as it was.
      */
     private void doRestore(String localId) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        background.execute(() -> {
             try {
                 db.submissionDao().restore(localId, System.currentTimeMillis());
                 runOnUiThread(() -> {
@@ -237,12 +240,14 @@ public class RecycleBinActivity extends AppCompatActivity {
                 .setTitle("Delete forever?")
                 .setMessage("This cannot be undone.")
                 .setPositiveButton("Delete", (d, w) ->
-                        Executors.newSingleThreadExecutor().execute(() -> {
+                        background.execute(() -> {
                             try {
-                                // A failed purge is silent, and the list is not reloaded.
+                                // A failed purge shows a toast and leaves the list as it was.
                                 db.submissionDao().purgeDeleted(localId);
                                 runOnUiThread(this::load);
-                            } catch (Exception ignored) { }
+                            } catch (Exception e) {
+                                runOnUiThread(() -> Toast.makeText(this, "Delete failed", Toast.LENGTH_SHORT).show());
+                            }
                         }))
                 .setNegativeButton("Cancel", null)
                 .show();
@@ -253,7 +258,7 @@ public class RecycleBinActivity extends AppCompatActivity {
                 .setTitle("Empty recycle bin?")
                 .setMessage("Permanently delete all items in the bin?")
                 .setPositiveButton("Empty", (d, w) ->
-                        Executors.newSingleThreadExecutor().execute(() -> {
+                        background.execute(() -> {
                             try {
                                 // The same collector filter as load() is used, so emptying removes
                                 // only rows this screen lists.
