@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -198,14 +199,25 @@ public final class LocalDbSafety {
             }
             if (!src.isFile() || src.length() < 8) return 0;
 
-            String raw;
-            try (FileInputStream fis = new FileInputStream(src)) {
-                byte[] buf = new byte[(int) src.length()];
-                int n = fis.read(buf);
-                // read returns -1 for an empty stream, so the length is clamped to 0.
-                raw = new String(buf, 0, Math.max(0, n), StandardCharsets.UTF_8);
+            JSONObject root;
+            while (true) {
+                String raw;
+                try (FileInputStream fis = new FileInputStream(src)) {
+                    byte[] buf = new byte[(int) src.length()];
+                    int n = fis.read(buf);
+                    // read returns -1 for an empty stream, so the length is clamped to 0.
+                    raw = new String(buf, 0, Math.max(0, n), StandardCharsets.UTF_8);
+                }
+                try {
+                    root = new JSONObject(raw);
+                    break;
+                } catch (JSONException bad) {
+                    // A cut-off or corrupt main backup falls back to the previous one.
+                    File prev = new File(app.getFilesDir(), JSON_BACKUP_PREV);
+                    if (src.equals(prev) || !prev.isFile() || prev.length() < 8) throw bad;
+                    src = prev;
+                }
             }
-            JSONObject root = new JSONObject(raw);
             JSONArray arr = root.optJSONArray("submissions");
             if (arr == null || arr.length() == 0) return 0;
 

@@ -12,6 +12,8 @@ import com.pelteria.datacollector.database.SubmissionDao;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 public class LocalDbSafetyTest extends AppTestBase {
 
@@ -26,12 +28,7 @@ public class LocalDbSafetyTest extends AppTestBase {
         dao.insert(row("binned-1", "completed", "pending", 1_700_000_000_000L));
         LocalDbSafety.protectAndBackfill(app);
 
-        AppDatabase.closeInstance();
-        File db = app.getDatabasePath("cama_local.db");
-        for (String suffix : new String[] {"", "-wal", "-shm"}) {
-            new File(db.getPath() + suffix).delete();
-        }
-        assertFalse(db.exists());
+        wipeDatabase();
 
         app.onCreate();
 
@@ -48,5 +45,29 @@ public class LocalDbSafetyTest extends AppTestBase {
         assertEquals(-13.96, back.latitude, 0);
         assertNotNull(dao.getByLocalId("binned-1"));
         assertEquals(1_700_000_000_000L, dao.getByLocalId("binned-1").deletedAt);
+    }
+
+    @Test
+    public void cutOffBackupFallsBackToThePreviousOne() throws Exception {
+        AppDatabase.getInstance(app).submissionDao().insert(row("draft-1", "draft", "pending", 0L));
+        LocalDbSafety.protectAndBackfill(app);
+        LocalDbSafety.protectAndBackfill(app);
+        File backup = new File(app.getFilesDir(), "cama_submissions_backup.json");
+        byte[] whole = Files.readAllBytes(backup.toPath());
+        Files.write(backup.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        wipeDatabase();
+
+        app.onCreate();
+
+        assertNotNull(AppDatabase.getInstance(app).submissionDao().getByLocalId("draft-1"));
+    }
+
+    private void wipeDatabase() {
+        AppDatabase.closeInstance();
+        File db = app.getDatabasePath("cama_local.db");
+        for (String suffix : new String[] {"", "-wal", "-shm"}) {
+            new File(db.getPath() + suffix).delete();
+        }
+        assertFalse(db.exists());
     }
 }
