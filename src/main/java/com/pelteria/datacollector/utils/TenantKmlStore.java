@@ -154,8 +154,8 @@ public final class TenantKmlStore {
 
     /**
      * Streams into "<layer>.kml.tmp", then moves it over the real file. The finally block removes
-     * the temp file on every exit, including the size abort. A non-2xx reply leaves the existing
-     * file untouched.
+     * the temp file on every exit, including the size abort. A non-2xx reply, or one of 32 bytes
+     * or less, leaves the existing file untouched.
      */
     private static boolean downloadTo(Context ctx, Layer layer, String urlStr) {
         HttpURLConnection conn = null;
@@ -195,6 +195,9 @@ public final class TenantKmlStore {
             out.flush();
             out.close();
             out = null;
+            // Uses the same 32-byte floor as hasLocal, so a tiny reply counts as a failure and
+            // the existing file stays.
+            if (total <= 32L) return false;
             if (dest.exists()) dest.delete();
             // renameTo is not guaranteed to succeed, so the file is copied as a fallback.
             if (!tmp.renameTo(dest)) {
@@ -202,7 +205,6 @@ public final class TenantKmlStore {
                 tmp.delete();
             }
             Log.i(TAG, "Downloaded " + layer + " (" + dest.length() + " bytes) → " + dest.getAbsolutePath());
-            // Uses the same 32-byte floor as hasLocal, so a tiny reply counts as a failure.
             return dest.isFile() && dest.length() > 32L;
         } catch (Throwable t) {
             Log.w(TAG, "download " + layer + " failed: " + t.getMessage());

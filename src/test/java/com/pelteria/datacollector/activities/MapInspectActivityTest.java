@@ -1,5 +1,6 @@
 package com.pelteria.datacollector.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import com.google.gson.JsonObject;
 import com.pelteria.datacollector.AppTestBase;
 import com.pelteria.datacollector.R;
 import com.pelteria.datacollector.network.SyncManager;
+import com.pelteria.datacollector.utils.TenantKmlStore;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.osmdroid.api.IGeoPoint;
@@ -31,6 +34,10 @@ import org.osmdroid.views.overlay.OverlayWithIW;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,6 +187,27 @@ public class MapInspectActivityTest extends AppTestBase {
         Location l = fix(lat, lng);
         l.setProvider(LocationManager.NETWORK_PROVIDER);
         return l;
+    }
+
+    @Test
+    public void tinyLayerReplyKeepsTheGoodLayerFile() throws Exception {
+        TenantKmlStore.Layer layer = TenantKmlStore.Layer.BOUNDARIES;
+        assertTrue(TenantKmlStore.ensureLayer(app, layer, stub.baseUrl() + "/kml/boundaries.kml", 1));
+        byte[] good = Files.readAllBytes(TenantKmlStore.layerFile(app, layer).toPath());
+        HttpServer tiny = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tiny.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 6);
+            ex.getResponseBody().write("<kml/>".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        tiny.start();
+        try {
+            String url = "http://127.0.0.1:" + tiny.getAddress().getPort() + "/boundaries.kml";
+            assertTrue(TenantKmlStore.ensureLayer(app, layer, url, 2));
+        } finally {
+            tiny.stop(0);
+        }
+        assertArrayEquals(good, Files.readAllBytes(TenantKmlStore.layerFile(app, layer).toPath()));
     }
 
     private void giveGpsFix(double lat, double lng) {
