@@ -180,7 +180,7 @@ public final class MapGridStore {
         }
     }
 
-    public static List<Cell> getCachedCells(Context ctx) {
+    public static synchronized List<Cell> getCachedCells(Context ctx) {
         ensureLoaded(ctx);
         // Returns a read-only snapshot that later pulls do not change.
         return Collections.unmodifiableList(new ArrayList<>(CACHE));
@@ -233,19 +233,23 @@ public final class MapGridStore {
                 toStore.add(snap);
             }
 
-            SharedPreferences.Editor ed = prefs(ctx).edit();
-            ed.putInt(KEY_VERSION, version);
-            ed.putString(KEY_CELLS_JSON, GSON.toJson(toStore));
-            ed.putString(KEY_UPDATED_AT, body.has("updated_at") && !body.get("updated_at").isJsonNull()
-                    ? body.get("updated_at").getAsString() : "");
-            // apply() writes asynchronously, while the in-memory cache below is updated at once.
-            ed.apply();
+            // Under the class lock, so a first ensureLoaded, a clear or a reader never runs between
+            // the disk write and the cache swap.
+            synchronized (MapGridStore.class) {
+                SharedPreferences.Editor ed = prefs(ctx).edit();
+                ed.putInt(KEY_VERSION, version);
+                ed.putString(KEY_CELLS_JSON, GSON.toJson(toStore));
+                ed.putString(KEY_UPDATED_AT, body.has("updated_at") && !body.get("updated_at").isJsonNull()
+                        ? body.get("updated_at").getAsString() : "");
+                // apply() writes asynchronously, while the in-memory cache below is updated at once.
+                ed.apply();
 
-            CACHE.clear();
-            CACHE.addAll(cells);
-            cachedVersion = version;
-            // Marks the cache as loaded so ensureLoaded will not overwrite these cells from disk.
-            loadedFromDisk = true;
+                CACHE.clear();
+                CACHE.addAll(cells);
+                cachedVersion = version;
+                // Marks the cache as loaded so ensureLoaded will not overwrite these cells from disk.
+                loadedFromDisk = true;
+            }
             Log.i(TAG, "Pulled " + cells.size() + " cells · v" + version);
             return cells.size();
         } catch (Exception e) {
