@@ -163,15 +163,16 @@ public final class ReturnedDraftsWatcher {
                 if (s == null || !isAdminReturned(s)) continue;
                 String key = notifyKey(s);
                 if (key == null || notified.contains(key)) continue;
-                // Already recorded under the bare localId: store the key without notifying.
-                if (s.localId != null && notified.contains(s.localId)) {
+                String note = extractAdminNote(s);
+                // Already recorded under the bare localId and no note sets this return apart: store
+                // the key without notifying. A return with a new note always notifies.
+                if (s.localId != null && notified.contains(s.localId) && (note == null || note.isEmpty())) {
                     notified.add(key);
                     changed = true;
                     continue;
                 }
 
                 String title = "Submission returned for correction";
-                String note = extractAdminNote(s);
                 String body = (note != null && !note.isEmpty())
                         ? note
                         : "Admin sent a draft back. Tap to open and fix.";

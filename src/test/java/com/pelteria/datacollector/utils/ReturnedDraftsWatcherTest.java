@@ -63,5 +63,13 @@ public class ReturnedDraftsWatcherTest extends AppTestBase {
         assertEquals(1, notifications().size());
         assertEquals("Add the business licence",
                 notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // The first draft, already seen, comes back with a new note. A check still running drops
+        // a new request, so the check is asked for until one runs.
+        assertTrue(stub.returnSubmission("seed-0001", "Also measure the plot"));
+        waitUntil(() -> {
+            ReturnedDraftsWatcher.checkSoon(app);
+            return notifications().size() == 2;
+        }, "a notification for the new note");
     }
 }
