@@ -25,9 +25,10 @@ public final class GeoUtils {
     private static final double EARTH_RADIUS_M = 6378137.0;
 
     /**
-     * Minimum gap between stored polygon vertices in metres.
+     * Minimum gap between stored polygon vertices in metres. Closer points are within the spread
+     * that LocationHelper still takes as one stable fix, so they are GPS jitter, not a new corner.
      */
-    public static final double MIN_VERTEX_SPACING_M = 0.0;
+    public static final double MIN_VERTEX_SPACING_M = 2.5;
 
     /**
      * Haversine distance between two coordinates in metres.

@@ -253,6 +253,9 @@ public class FormFillActivityTest extends AppTestBase {
             String added = "Point " + (n + 1) + " added";
             waitUntil(() -> status.getText().toString().startsWith(added), added + ": " + status.getText());
         }
+        click(form, R.id.btnAddBoundaryPoint);
+        holdStill(lm, corners.get(3)[0] + 0.00001, corners.get(3)[1]);
+        waitUntil(() -> status.getText().toString().startsWith("Too close"), "a point 1 m from the last is refused");
         click(form, R.id.btnCalculateArea);
         double area = GeoUtils.polygonAreaSquareMeters(corners);
         assertTrue(status.getText().toString(),
