@@ -725,7 +725,7 @@ public class SketchView extends View {
             if (horizontal) {
                 c.drawArc(mx - r, my - 2, mx + r, my + 2 * r, 180, 90, false, arc);
             } else {
-                c.drawArc(mx - 2, my - r, mx + 2 * r, my + r, -90, 90, false, arc);
+                c.drawArc(mx - 2, my - r, mx + 2 * r, my + r, 180, 90, false, arc);
             }
             c.drawCircle(x1, y1, 4f, paint);
         }

@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.pelteria.datacollector.AppTestBase;
 import com.pelteria.datacollector.R;
+import com.pelteria.datacollector.utils.SketchView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,6 +56,19 @@ public class SketchActivityTest extends AppTestBase {
         click(activity, R.id.btnSketchSave);
         assertFalse(activity.isFinishing());
         assertEquals("Draw something first, or cancel", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void doorOnUprightWallSwingsFromTheOpening() {
+        SketchActivity activity = open();
+        click(activity, R.id.toolDoor);
+        SketchView sketch = (SketchView) ((FrameLayout) activity.findViewById(R.id.sketchContainer)).getChildAt(0);
+        sketch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 110, 0));
+        sketch.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 190, 0));
+        // The quarter arc (radius 68 about (167,150)) leaves the wall at its middle and passes (118,102).
+        int px = sketch.toBitmap().getPixel(118, 102);
+        assertTrue(Integer.toHexString(px), Color.red(px) - Color.blue(px) > 60);
     }
 
     private static SketchActivity open() {
