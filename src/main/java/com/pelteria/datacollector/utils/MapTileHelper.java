@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 
 import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
@@ -61,11 +62,14 @@ public final class MapTileHelper {
                     copyFile(offline, copy);
                 }
 
-                // The base path and tile cache are set before the tile source, so the map starts
-                // with the new configuration.
+                // The base path and tile cache are set first. A tile provider looks for packs in
+                // the base path only when it is made, so the map gets a new one, which finds the
+                // copy.
                 Configuration.getInstance().setOsmdroidBasePath(osmBase);
                 Configuration.getInstance().setOsmdroidTileCache(tilesDir);
 
+                map.setTileProvider(new MapTileProviderBasic(ctx.getApplicationContext(),
+                        TileSourceFactory.MAPNIK));
                 map.setTileSource(TileSourceFactory.MAPNIK);
                 map.setUseDataConnection(true);
 

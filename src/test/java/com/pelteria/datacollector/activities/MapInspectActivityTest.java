@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
@@ -34,6 +36,9 @@ import org.osmdroid.views.overlay.OverlayWithIW;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +48,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.imageio.ImageIO;
 
 public class MapInspectActivityTest extends AppTestBase {
 
@@ -112,6 +119,24 @@ public class MapInspectActivityTest extends AppTestBase {
         assertEquals("Street", ((Button) activity.findViewById(R.id.btnSatellite)).getText().toString());
         click(activity, R.id.btnSatellite);
         assertEquals("Mapnik", map.getTileProvider().getTileSource().name());
+    }
+
+    @Test
+    public void offlineTilePackServesTheMapTiles() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "png", png);
+        File packFile = new File(app.getFilesDir(), "map_tiles.mbtiles");
+        SQLiteDatabase pack = SQLiteDatabase.openOrCreateDatabase(packFile, null);
+        pack.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        // MBTiles counts rows from the south, so row 14967 is tile y 17800 at zoom 15.
+        pack.execSQL("INSERT INTO tiles VALUES (15, 19602, 14967, ?)", new Object[] {png.toByteArray()});
+        pack.close();
+
+        login("collector1", "collect1");
+        MapInspectActivity activity = Robolectric.buildActivity(MapInspectActivity.class).setup().get();
+        MapView map = activity.findViewById(R.id.mapView);
+        long tile = MapTileIndex.getTileIndex(15, 19602, 17800);
+        waitUntil(() -> map.getTileProvider().getMapTile(tile) != null, "the pack's tile loads");
     }
 
     @Test
