@@ -1180,12 +1180,13 @@ public class SyncManager {
 
         try {
             List<LocalSubmissionEntity> all = db.submissionDao().getAll();
+            int uid = session.getUserId();
             if (all != null) {
                 for (LocalSubmissionEntity p : all) {
                     if (p == null || p.localId == null) continue;
                     if (byId.containsKey(p.localId)) continue;
                     // Only OUR collector's rows, as for the pending ones above.
-                    if (session.getUserId() > 0 && p.collectorId != session.getUserId()) continue;
+                    if (uid > 0 && p.collectorId != uid) continue;
                     // This scan checks only the form of the paths, not whether the files exist.
                     if (stillHasLocalPhotoPaths(p)) {
                         byId.put(p.localId, p);
