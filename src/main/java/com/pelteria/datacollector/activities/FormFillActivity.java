@@ -783,12 +783,12 @@ public class FormFillActivity extends AppCompatActivity {
         // A second tap now updates the same row instead of adding another one.
         existing = e;
         existingData = data;
-        io.execute(new FormFillActivity$$ExternalSyntheticLambda41(this, editing, asDraft, e.localId, e,
+        io.execute(new SaveSubmissionTask(this, editing, asDraft, e.localId, e,
                 asDraft ? "Draft saved" : "Saved", syncAfter));
     }
 
     /** Runs on the save thread: writes the row, then reports and closes on the UI thread. */
-    public void _lambda$saveSubmission$56$com_pelteria_datacollector_activities_FormFillActivity(
+    public void writeSubmission(
             boolean editing, boolean asDraft, String localId, LocalSubmissionEntity entity, String message, boolean syncAfter) {
         try {
             if (editing) db.submissionDao().update(entity);
