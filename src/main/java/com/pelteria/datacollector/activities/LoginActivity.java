@@ -105,8 +105,7 @@ public class LoginActivity extends AppCompatActivity {
                 Toast.makeText(this, "Offline login successful", Toast.LENGTH_SHORT).show();
                 goToMain();
             } else {
-                String offMsg = NetworkUtils.offlineHint(this);
-                showStatus(offMsg);
+                showStatus(NetworkUtils.offlineHint(this));
                 Toast.makeText(this, "No internet. Use Wi‑Fi for first login (mobile data may be blocked on network-locked phones).", Toast.LENGTH_LONG).show();
             }
             return;
