@@ -1022,15 +1022,15 @@ public class MapInspectActivity extends AppCompatActivity {
         // runs, and the result is written back into the session for fetchLiveCollectorsOnce to
         // check.
         try {
-            com.pelteria.datacollector.utils.SessionManager smFinal =
+            com.pelteria.datacollector.utils.SessionManager session =
                     com.pelteria.datacollector.CamaApp.getInstance() != null
                             ? com.pelteria.datacollector.CamaApp.getInstance().getSessionManager()
                             : null;
-            if (smFinal == null || !smFinal.isLoggedIn() || smFinal.getToken() == null) {
+            if (session == null || !session.isLoggedIn() || session.getToken() == null) {
                 stopLiveCollectorPolling();
                 return;
             }
-            String token = smFinal.getToken();
+            String token = session.getToken();
             retrofit2.Call<com.google.gson.JsonObject> c =
                     com.pelteria.datacollector.network.ApiClient.getService()
                             .presenceMe("Bearer " + token);
@@ -1039,19 +1039,19 @@ public class MapInspectActivity extends AppCompatActivity {
                                                  retrofit2.Response<com.google.gson.JsonObject> response) {
                     // Starts from the session's stored flag. A non-null can_monitor_field from the
                     // server overrides it, and is_admin true forces it on.
-                    boolean allowed = smFinal.canMonitorField();
+                    boolean allowed = session.canMonitorField();
                     if (response.isSuccessful() && response.body() != null) {
                         try {
                             com.google.gson.JsonObject o = response.body();
                             if (o.has("can_monitor_field") && !o.get("can_monitor_field").isJsonNull()) {
                                 allowed = o.get("can_monitor_field").getAsBoolean();
-                                smFinal.setCanMonitorField(allowed);
+                                session.setCanMonitorField(allowed);
                             }
                             // A null is_admin makes getAsBoolean throw. The catch then keeps
                             // whatever allowed already holds.
                             if (o.has("is_admin") && o.get("is_admin").getAsBoolean()) {
                                 allowed = true;
-                                smFinal.setCanMonitorField(true);
+                                session.setCanMonitorField(true);
                             }
                         } catch (Throwable ignored) {}
                     }
@@ -1064,7 +1064,7 @@ public class MapInspectActivity extends AppCompatActivity {
                 }
                 @Override public void onFailure(retrofit2.Call<com.google.gson.JsonObject> call, Throwable t) {
                     // Request failed — fall back to the flag already stored in the session
-                    if (smFinal.canMonitorField()) beginLivePollingLoop();
+                    if (session.canMonitorField()) beginLivePollingLoop();
                     else stopLiveCollectorPolling();
                 }
             });
@@ -1107,22 +1107,22 @@ public class MapInspectActivity extends AppCompatActivity {
         try {
             // When offline, this round is skipped but the loop keeps its schedule.
             if (!NetworkUtils.isOnline(this)) return;
-            com.pelteria.datacollector.utils.SessionManager smFinal =
+            com.pelteria.datacollector.utils.SessionManager session =
                     com.pelteria.datacollector.CamaApp.getInstance() != null
                             ? com.pelteria.datacollector.CamaApp.getInstance().getSessionManager()
                             : null;
-            if (smFinal == null || !smFinal.isLoggedIn() || smFinal.getToken() == null) return;
+            if (session == null || !session.isLoggedIn() || session.getToken() == null) return;
             // When the session loses the monitor flag, polling stops and the markers are cleared
             // on the next round.
-            if (!smFinal.canMonitorField()) {
+            if (!session.canMonitorField()) {
                 stopLiveCollectorPolling();
                 clearLiveCollectorMarkers();
                 return;
             }
-            final int myId = smFinal.getUserId();
+            final int myId = session.getUserId();
             retrofit2.Call<com.google.gson.JsonObject> c =
                     com.pelteria.datacollector.network.ApiClient.getService()
-                            .presenceLive("Bearer " + smFinal.getToken());
+                            .presenceLive("Bearer " + session.getToken());
             c.enqueue(new retrofit2.Callback<com.google.gson.JsonObject>() {
                 @Override public void onResponse(retrofit2.Call<com.google.gson.JsonObject> call,
                                                  retrofit2.Response<com.google.gson.JsonObject> response) {
