@@ -297,8 +297,7 @@ public class MainActivity extends AppCompatActivity {
     private void doSync() {
         swipeRefresh.setRefreshing(true);
         SyncLog.append(this, "Manual sync started");
-        SyncManager syncManager = new SyncManager(this);
-        syncManager.syncAll(new SyncManager.SyncCallback() {
+        new SyncManager(this).syncAll(new SyncManager.SyncCallback() {
             @Override
             public void onSuccess(String message) {
                 swipeRefresh.setRefreshing(false);

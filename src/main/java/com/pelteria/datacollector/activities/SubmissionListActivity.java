@@ -176,8 +176,7 @@ public class SubmissionListActivity extends AppCompatActivity {
         FloatingActionButton fabSync = findViewById(R.id.fabSync);
         if (fabSync != null) {
             fabSync.setOnClickListener(v -> {
-                SyncManager syncManager = new SyncManager(this);
-                syncManager.syncAll(new SyncManager.SyncCallback() {
+                new SyncManager(this).syncAll(new SyncManager.SyncCallback() {
                     @Override public void onProgress(String status) {}
                     @Override public void onSuccess(String msg) {
                         Toast.makeText(SubmissionListActivity.this, msg, Toast.LENGTH_SHORT).show();
@@ -229,8 +228,7 @@ public class SubmissionListActivity extends AppCompatActivity {
 
         if (adapter != null) adapter.setSyncing(sub.localId, true);
 
-        SyncManager syncManager = new SyncManager(this);
-        syncManager.syncOne(sub.localId, new SyncManager.SyncCallback() {
+        new SyncManager(this).syncOne(sub.localId, new SyncManager.SyncCallback() {
             @Override public void onProgress(String status) {}
 
             @Override public void onSuccess(String msg) {
