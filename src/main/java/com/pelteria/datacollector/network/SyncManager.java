@@ -104,7 +104,7 @@ public class SyncManager {
                 int restored = 0;
                 try {
                     android.content.SharedPreferences rp =
-                            context.getSharedPreferences("cama_restore", 0);
+                            context.getSharedPreferences("cama_restore", Context.MODE_PRIVATE);
                     // restoreMySubmissionsFromServer returns 0 on errors instead of throwing, so
                     // the flag is set after any finished call, even one that restored nothing. A
                     // failure reading preferences skips the restore for this run only.
