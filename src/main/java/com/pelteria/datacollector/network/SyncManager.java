@@ -1487,9 +1487,8 @@ public class SyncManager {
             // reads 0 / 14, then 6 / 14, then 12 / 14.
             if (callback != null) {
                 final int doneSoFar = totalUploaded;
-                final int total_ = total;
                 mainHandler.post(() -> callback.onProgress(
-                        "Uploading submissions... " + doneSoFar + " / " + total_));
+                        "Uploading submissions... " + doneSoFar + " / " + total));
             }
 
             JsonArray arr = new JsonArray();
@@ -1603,8 +1602,7 @@ public class SyncManager {
                             }
                         }
                         if (conflicts > 0) {
-                            final int c = conflicts;
-                            Log.w(TAG, c + " submission(s) returned by admin — set to draft");
+                            Log.w(TAG, conflicts + " submission(s) returned by admin — set to draft");
                         }
                     } else {
                         // Response without `results` — assume all synced
