@@ -1161,15 +1161,15 @@ public class SyncManager {
         List<LocalSubmissionEntity> pending;
         // Only upload OUR collector's pending photos
         try {
-            int _uid = session.getUserId();
-            int _tid = session.getTenantId();
-            if (_uid > 0 && _tid > 0)
-                pending = db.submissionDao().getPendingForCollectorAndTenant(_uid, _tid);
-            else if (_uid > 0)
-                pending = db.submissionDao().getPendingForCollector(_uid);
+            int uid = session.getUserId();
+            int tid = session.getTenantId();
+            if (uid > 0 && tid > 0)
+                pending = db.submissionDao().getPendingForCollectorAndTenant(uid, tid);
+            else if (uid > 0)
+                pending = db.submissionDao().getPendingForCollector(uid);
             else
                 pending = db.submissionDao().getPending();
-        } catch (Throwable _e) {
+        } catch (Throwable ignored) {
             pending = db.submissionDao().getPending();
         }
         if (pending != null) {
@@ -1457,15 +1457,15 @@ public class SyncManager {
         // positive, collector alone when only the user id is known, otherwise every pending row.
         // Any session error also falls back to every pending row.
         try {
-            int _uid = session.getUserId();
-            int _tid = session.getTenantId();
-            if (_uid > 0 && _tid > 0)
-                pending = db.submissionDao().getPendingForCollectorAndTenant(_uid, _tid);
-            else if (_uid > 0)
-                pending = db.submissionDao().getPendingForCollector(_uid);
+            int uid = session.getUserId();
+            int tid = session.getTenantId();
+            if (uid > 0 && tid > 0)
+                pending = db.submissionDao().getPendingForCollectorAndTenant(uid, tid);
+            else if (uid > 0)
+                pending = db.submissionDao().getPendingForCollector(uid);
             else
                 pending = db.submissionDao().getPending();
-        } catch (Throwable _e) {
+        } catch (Throwable ignored) {
             pending = db.submissionDao().getPending();
         }
         // With nothing pending no request is made and 0 is returned.
