@@ -1742,7 +1742,6 @@ public class SyncManager {
                         && !before.equals(s.photosJson);
                 boolean needsUpload = submissionNeedsPhotoUpload(s);
                 if (!pathRestored && !needsUpload) continue;
-                if (!needsUpload && !pathRestored) continue;
                 // Only skip rows we already pushed if they have nothing left to upload
                 if ("synced".equalsIgnoreCase(s.status) && !needsUpload) continue;
                 // Rows already synced are requeued only while a local photo file still exists.
