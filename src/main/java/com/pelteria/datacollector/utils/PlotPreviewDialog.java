@@ -64,7 +64,7 @@ public final class PlotPreviewDialog {
         try {
             // Layers are software-rendered on API 23 and below. Any error while setting this is
             // ignored.
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         } catch (Exception ignored) {}
