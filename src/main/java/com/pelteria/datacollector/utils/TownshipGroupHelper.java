@@ -87,7 +87,7 @@ public final class TownshipGroupHelper {
         int i0 = MapGridStore.latIndex(south), i1 = MapGridStore.latIndex(north) + 1;
         int j0 = MapGridStore.lngIndex(west), j1 = MapGridStore.lngIndex(east) + 1;
         // Lower cap on API 24 and below to reduce overlays
-        boolean lowSdk = android.os.Build.VERSION.SDK_INT <= 24;
+        boolean lowSdk = Build.VERSION.SDK_INT <= Build.VERSION_CODES.N;
         int maxLinesPerAxis = lowSdk ? 80 : 150;
         // The window is recentred on its midpoint and keeps maxLinesPerAxis cells, so the outer
         // edges are dropped. With i0=0, i1=200 and a cap of 80, mid=100 gives i0=60 and i1=140.
