@@ -248,14 +248,14 @@ public class LocationMapDialog {
         if (!mapReady) return;
         try {
             if (pendingLat != null && pendingLng != null) {
-                double pla = pendingLat;
-                double pln = pendingLng;
+                double pinLat = pendingLat;
+                double pinLng = pendingLng;
                 boolean lock = pendingLockUser;
                 Float acc = pendingAccuracy;
                 // The pin is set first. For an unlocked GPS fix with accuracy, showLocation is
                 // then also called so the accuracy is drawn.
-                pushPin(pla, pln, lock);
-                if (acc != null && !lock) pushToMap(pla, pln, acc);
+                pushPin(pinLat, pinLng, lock);
+                if (acc != null && !lock) pushToMap(pinLat, pinLng, acc);
                 // Only a locked pin is dequeued. An unlocked one stays and is re-sent on the next
                 // call.
                 if (lock) {
