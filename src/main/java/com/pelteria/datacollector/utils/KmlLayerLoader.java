@@ -955,20 +955,20 @@ public final class KmlLayerLoader {
         try {
             pw = new PrintWriter(new FileOutputStream(f));
             for (PlotRegistry.Plot p : out.surveyPlots) {
-                pw.println("P|" + p.id + "||" + ringTo(p.ring));
+                pw.println("P|" + p.id + "||" + ringToCoords(p.ring));
             }
             for (PlotRegistry.Plot p : out.buildingPlots) {
-                pw.println("B|" + p.id + "||" + ringTo(p.ring));
+                pw.println("B|" + p.id + "||" + ringToCoords(p.ring));
             }
             for (NamedLine r : out.roads) {
                 // '|' and ';' are the cache's field and point separators, so they are replaced in
                 // names to keep each line parseable.
                 String nm = r.name != null ? r.name.replace('|', '/').replace(';', ',') : "";
-                pw.println("R|road|" + nm + "|" + ringTo(r.points));
+                pw.println("R|road|" + nm + "|" + ringToCoords(r.points));
             }
             for (NamedPoly t : out.townships) {
                 String nm = t.name != null ? t.name.replace('|', '/').replace(';', ',') : "";
-                pw.println("T|tw|" + nm + "|" + ringTo(t.ring));
+                pw.println("T|tw|" + nm + "|" + ringToCoords(t.ring));
             }
         } catch (Throwable t) {
             Log.e(TAG, "cache write", t);
@@ -980,7 +980,7 @@ public final class KmlLayerLoader {
     /**
      * An empty or null list gives "", which the reader skips as having under 2 points.
      */
-    private static String ringTo(List<GeoPoint> pts) {
+    private static String ringToCoords(List<GeoPoint> pts) {
         if (pts == null || pts.isEmpty()) return "";
         StringBuilder sb = new StringBuilder(pts.size() * 24);
         for (int i = 0; i < pts.size(); i++) {
