@@ -100,8 +100,7 @@ public final class MapTileHelper {
             // The check is on the trimmed value, and "http" also admits "https". Any other text is
             // ignored and the default is used.
             if (custom != null && !custom.trim().isEmpty() && custom.trim().startsWith("http")) {
-                ITileSource src = buildXyzSource("Custom", custom.trim());
-                map.setTileSource(src);
+                map.setTileSource(buildXyzSource("Custom", custom.trim()));
                 map.setUseDataConnection(true);
 
                 Log.i(TAG, "Using custom tile URL");
