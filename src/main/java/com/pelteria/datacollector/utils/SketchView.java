@@ -621,8 +621,7 @@ public class SketchView extends View {
         int[] fills = {0x334B83B8, 0x330D9488, 0x33F59E0B, 0x33A855F7};
         fill.setColor(fills[n % fills.length]);
 
-        Paint tp = new Paint(textPaint);
-        shapes.add(new RoomShape(rr, name, border, fill, tp));
+        shapes.add(new RoomShape(rr, name, border, fill, new Paint(textPaint)));
         invalidate();
     }
 
