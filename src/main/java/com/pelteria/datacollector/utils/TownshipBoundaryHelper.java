@@ -64,9 +64,6 @@ public final class TownshipBoundaryHelper {
                             continue;
                         }
                     }
-                    if (configured != null && !configured.isEmpty()) {
-                        if (!TenantMapConfig.townshipNameAllowed(ctx, n)) continue;
-                    }
                     // The ring is copied so the loader's list can change without affecting checks.
                     // Rings with fewer than 3 points are skipped, since they enclose nothing.
                     allowedRings.add(new ArrayList<GeoPoint>(t.ring));
